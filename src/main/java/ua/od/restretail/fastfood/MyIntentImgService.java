@@ -37,6 +37,7 @@ public class MyIntentImgService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // type selects the job; only 1 (download) is handled, other values do nothing and send no
         // broadcast.
+        isError = null;
         String cod = intent.getStringExtra("cod");
         int type = intent.getIntExtra("type", 0);
         int id = intent.getIntExtra("id", 0);

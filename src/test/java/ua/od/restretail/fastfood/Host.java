@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -100,6 +102,43 @@ final class Host {
         return start;
     }
 
+    /** Enters the app against the stand-in server, from the start screen to the menu screen. */
+    static MainActivity enter() throws Exception {
+        settings("ipAdr", server());
+        wifi();
+        return pressOk(launch());
+    }
+
+    /** Enters the app in demo mode, with the default Settings. */
+    static MainActivity demo() throws Exception {
+        return pressOk(launch());
+    }
+
+    private static MainActivity pressOk(StartActivity start) throws Exception {
+        start.findViewById(R.id.btn_OK_st).performClick();
+        return open(start, MainActivity.class);
+    }
+
+    /** The view with the given id in the product fragment of that button (1-6). */
+    static <V extends View> V product(MainActivity main, int button, int id) {
+        return ((MyFragment) main.fm.findFragmentByTag("FRGM_" + button)).getView().findViewById(id);
+    }
+
+    /** The view with the given id in the panel fragment of that panel (1-7). */
+    static <V extends View> V panel(MainActivity main, int panel, int id) {
+        return main.fm.findFragmentByTag("PNFR_" + panel).getView().findViewById(id);
+    }
+
+    /** The stored order as "cod:intkol" lines, in the order in which they were added. */
+    static String order() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = app().getContentResolver().query(MyContentProvider.CONTENT_URI, new String[] {"cod", "intkol"},
+                null, null, "_id")) {
+            while (c.moveToNext()) sb.append(sb.length() == 0 ? "" : " ").append(c.getInt(0)).append(':').append(c.getInt(1));
+        }
+        return sb.toString();
+    }
+
     /** Opens the activity that the given one started last, as Android does, and runs its services. */
     static <T extends Activity> T open(Activity from, Class<T> expected) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -111,8 +150,7 @@ final class Host {
     }
 
     /** Gives the result of a finished activity back to the one that started it for a result. */
-    static void giveBack(Activity from, Activity finished) throws Exception {
-        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+    static void giveBack(Activity from, Intent request, Activity finished) throws Exception {
         shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         runServices();
     }

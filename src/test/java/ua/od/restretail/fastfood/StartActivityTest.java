@@ -90,14 +90,14 @@ public class StartActivityTest {
         Host.wifi();
         StartActivity start = Host.launch();
         start.findViewById(R.id.btn_Sett_st).performClick();
-        android.content.Intent request = shadowOf(start).peekNextStartedActivityForResult().intent;
+        android.content.Intent request = shadowOf(start).getNextStartedActivityForResult().intent;
         PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class, request).setup().get();
         for (String key : new String[] {"ipAdr", "phpBase", "terminal", "fontActivity", "fontPanel", "fontFragment",
                 "paddingImage", "notifications_new_message", "notifications_new_message_ringtone", "keypad_message", "level_list"})
             assertNotNull(key, settings.findPreference(key));
         Host.settings("terminal", "7", "ipAdr", Host.server());
         settings.finish();
-        Host.giveBack(start, settings);
+        Host.giveBack(start, request, settings);
         assertEquals(7, MyAppl.terminal);
         assertEquals("Stand-in Burger Bar", label(start));
     }
