@@ -103,14 +103,13 @@ public class MyIntentSQLService extends IntentService {
     }
 
     /**
-     * Input in thousandths; the fraction keeps two digits: 2500 gives "2.50", 1050 gives "1.5",
-     * because the leading zero of 05 is lost.
+     * Input in thousandths; the fraction keeps two digits: 2500 gives "2.50", 1050 gives "1.05".
      */
     private String  kolvoStrMili(Integer kol) {
         if (kol % 1000 == 0) {
             return String.valueOf(kol / 1000);
         } else {
-            return String.valueOf(kol / 1000) + "." + String.valueOf((kol%1000)/10);
+            return String.valueOf(kol / 1000) + "." + String.format("%02d", (kol%1000)/10);
         }
     }
 

@@ -21,6 +21,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +37,25 @@ final class Host {
 
     static final File SERVER_LOG = new File("target/server.log");
     private static int serverPort;
+
+    /** Resets MyAppl before each test and stops the app's timers after it. */
+    static TestRule rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                reset();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    cancelTimers();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+    }
 
     /** Sets MyAppl back to its first values and creates it again with a working MediaPlayer. */
     static void reset() {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
-    @Before
-    public void setUp() {
-        Host.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.cancelTimers();
-    }
+    @Rule
+    public final TestRule host = Host.rule();
 
     static String label(Activity start) {
         return ((TextView) start.findViewById(R.id.lblStart_st)).getText().toString();
