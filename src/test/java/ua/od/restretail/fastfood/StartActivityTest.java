@@ -41,6 +41,8 @@ public class StartActivityTest {
         assertEquals("Set the settings first", label(start));
         assertEquals("Demo", ok(start).getText().toString());
         assertTrue(ok(start).isEnabled());
+        start.findViewById(R.id.btn_Cancel_st).performClick();
+        assertTrue(start.isFinishing());
     }
 
     @Test
