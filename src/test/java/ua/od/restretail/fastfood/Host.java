@@ -176,6 +176,15 @@ final class Host {
         runServices();
     }
 
+    /** Opens the keypad that the activity started last, presses the keys, and gives back its result once it closes. */
+    static KeyActivity keypad(Activity from, int... keys) throws Exception {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        KeyActivity key = Robolectric.buildActivity(KeyActivity.class, request).setup().get();
+        for (int id : keys) key.findViewById(id).performClick();
+        if (key.isFinishing()) giveBack(from, request, key);
+        return key;
+    }
+
     /** Cancels the app's timers (the keypad's, the find dialog's and the success dialog's). */
     static void cancelTimers() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -195,12 +204,17 @@ final class Host {
         }
     }
 
+    /** A port on this machine where nothing listens. */
+    static int freePort() throws java.io.IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     /** The stand-in server's address, started once as its own process. */
     static synchronized String server() throws Exception {
         if (serverPort == 0) {
-            try (ServerSocket free = new ServerSocket(0)) {
-                serverPort = free.getLocalPort();
-            }
+            serverPort = freePort();
             String java = System.getProperty("java.home") + "/bin/java";
             Process process = new ProcessBuilder(java, "stubs/Server.java", String.valueOf(serverPort))
                     .redirectErrorStream(true).redirectOutput(SERVER_LOG).start();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,11 +131,7 @@ public class MainActivityTest {
     /** Long press on the product, the keys pressed on the keypad, and its result given back. */
     static KeyActivity keypad(MainActivity main, int button, int... keys) throws Exception {
         name(main, button).performLongClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        KeyActivity key = Robolectric.buildActivity(KeyActivity.class, request).setup().get();
-        for (int id : keys) key.findViewById(id).performClick();
-        if (key.isFinishing()) Host.giveBack(main, request, key);
-        return key;
+        return Host.keypad(main, keys);
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.preference.PreferenceActivity;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -68,10 +66,7 @@ public class StartActivityTest {
 
     @Test
     public void nothingListeningShowsTheErrorAndStaysDemo() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = Host.freePort();
         Host.settings("ipAdr", "127.0.0.1:" + port);
         Host.wifi();
         StartActivity start = Host.launch();

@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,8 +67,7 @@ public class ZakazActivityTest {
         main.findViewById(R.id.btn_zakaz).performClick();
         assertEquals("The order is empty", ShadowToast.getTextOfLatestToast());
         tap(main, 1);
-        main.findViewById(R.id.panel_2).findViewById(R.id.btnPanelName).performClick();
-        Host.runServices();
+        MainActivityTest.tapPanel(main, 2, false);
         tap(main, 4, 4, 4);
         ZakazActivity zakaz = order(main);
         assertEquals("101 | Cheeseburger | 3.50 | 1", line(zakaz, 0));
@@ -82,11 +77,8 @@ public class ZakazActivityTest {
         ListView list = zakaz.findViewById(R.id.my_list_view);
         for (int[] keys : new int[][] {{R.id.but_2, R.id.but_OK}, {R.id.but_del}}) {
             list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-            Intent request = shadowOf(zakaz).getNextStartedActivityForResult().intent;
-            KeyActivity key = Robolectric.buildActivity(KeyActivity.class, request).setup().get();
+            KeyActivity key = Host.keypad(zakaz, keys);
             assertEquals("Cheeseburger", ((TextView) key.findViewById(R.id.lbl_Nominal)).getText().toString());
-            for (int id : keys) key.findViewById(id).performClick();
-            Host.giveBack(zakaz, request, key);
             if (keys.length == 2) assertEquals("101 | Cheeseburger | 3.50 | 3", line(zakaz, 0));
         }
         assertEquals("202:1050", Host.order());
@@ -136,9 +128,7 @@ public class ZakazActivityTest {
         MainActivity main = Host.enter();
         tap(main, 2);
         ZakazActivity zakaz = order(main);
-        try (ServerSocket free = new ServerSocket(0)) {
-            MyAppl.ipAddress = "127.0.0.1:" + free.getLocalPort();
-        }
+        MyAppl.ipAddress = "127.0.0.1:" + Host.freePort();
         AlertDialog dialog = send(zakaz);
         assertEquals("The order is not sent", title(dialog));
         assertEquals("102:1000", Host.order());
