@@ -152,8 +152,7 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 		mesg = info.getMesgDialog();
 		format = info.getFormatDialog();
 		kolUp = info.getKolUpDialog();
-		// kolUp is in thousandths: 2500 shows "X 2.500", 3000 shows "X 3", 0 shows nothing. The
-		// remainder is not zero-padded, so 2050 shows "X 2.50".
+		// kolUp is in thousandths: 2500 shows "X 2.500", 2050 "X 2.050", 3000 "X 3", 0 nothing.
 		if (kolUp == 0)
 			kolUpStr = null;
 		else
@@ -161,7 +160,7 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 				kolUpStr = "X " + String.valueOf(kolUp / 1000);
 			else
 				kolUpStr = "X " + String.valueOf(kolUp / 1000)
-						+ "." + String.valueOf(kolUp%1000);
+						+ "." + String.format("%03d", kolUp%1000);
 		
 		refresh();
 
@@ -205,6 +204,7 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 	  super.onRestoreInstanceState(savedInstanceState);
 	  // Only kolvo survives recreation; the other fields are rebuilt from the intent in onCreate.
 	  kolvo = savedInstanceState.getInt("KOL", 0);
+	  refresh();
 	}
 
 	@Override	
@@ -240,11 +240,10 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.but_OK:
 				// With kolUp set, the typed quantity is scaled by kolUp/1000: kolvo 2000 and kolUp
-				// 500 give 1000. The product kolvo*kolUp is an int and can overflow for large
-				// entries.
+				// 500 give 1000. The product is taken in long, so large entries do not overflow.
 				int kol = kolvo;
 				if (kolUp != 0)
-					kol = kolvo * kolUp / 1000;
+					kol = (int) ((long) kolvo * kolUp / 1000);
 
 				// A whole amount such as 3000 is reported in whole mode even if it was entered in
 				// decimal mode.

@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -118,13 +119,13 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 		frameKey6 = (FrameLayout) findViewById(R.id.container6);
 
         if (MyAppl.screenHeight > 480*MyAppl.screenDensity) {
-            int scale = MyAppl.scaleFont / 10 + 1;
+            float scale = MyAppl.scaleFont / 10f + 1;
             fontBtn = btn_Cancel.getTextSize() * scale;
             fontTxt = txtSumma.getTextSize() * scale;
-            btn_Cancel.setTextSize(fontBtn);
-            btn_Zakaz.setTextSize(fontBtn);
-            btn_Find.setTextSize(fontBtn);
-            txtSumma.setTextSize(fontTxt);
+            btn_Cancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+            btn_Zakaz.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+            btn_Find.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+            txtSumma.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontTxt);
         }
 
 		Context context = getApplicationContext();
@@ -530,6 +531,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
                 try {
                     InputStream ims = getAssets().open(fName);
                     Drawable d = Drawable.createFromStream(ims, null);
+                    ims.close();
                     imgKey.setImageDrawable(d);
              } catch (IOException ignored) {
                     return;
@@ -556,7 +558,9 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
             if(result == null) {   // если всё хорошо и нет ошибок
                 String imgCod = intent.getStringExtra("EXTRA_DATA1");
                 Integer imgNum = intent.getIntExtra("EXTRA_DATA2",1);
-                setImageKey(Integer.valueOf(imgCod),imgNum);
+                // пока картинка грузилась, на кнопке мог оказаться другой товар
+                if (((MyFragment) fm.findFragmentByTag("FRGM_" + imgNum)).getCod().equals(Integer.valueOf(imgCod)))
+                    setImageKey(Integer.valueOf(imgCod),imgNum);
             } else Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
             loader.setVisibility(View.INVISIBLE);
         }

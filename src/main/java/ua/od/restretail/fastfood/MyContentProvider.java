@@ -240,9 +240,7 @@ public class MyContentProvider extends ContentProvider {
             "Upgrading from version " + _oldVersion + 
             " to " + _newVersion + 
             ", which will destroy all old data");
-			// The statement reads "IF IT EXISTS", not standard SQLite syntax, so execSQL throws
-			// here and the table is not recreated.
-			_db.execSQL("DROP TABLE IF IT EXISTS " + DATABASE_TABLE);
+			_db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
 			onCreate(_db);
 		}
 	}

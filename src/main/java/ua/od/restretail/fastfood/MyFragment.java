@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,9 +78,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
         but_Tov.setOnLongClickListener(this);
         // на больших экранах увеличиваем шрифты
         if (MyAppl.screenHeight>480 * MyAppl.screenDensity) {
-            // scaleFontFrgmt is divided before adding 1, so a value of 5 gives a factor of 1.5; if
-            // it is an integer type the division truncates first.
-            float scaleFont = MyAppl.scaleFontFrgmt/10 + 1;
+            // scaleFontFrgmt is in tenths, so a value of 5 gives a factor of 1.5.
+            float scaleFont = MyAppl.scaleFontFrgmt/10f + 1;
             fontBtn = but_Tov.getTextSize() * scaleFont;
             fontPrice = txt_Price.getTextSize() * scaleFont;
             fontKol = txt_Kol.getTextSize() * scaleFont;
@@ -106,16 +106,16 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
             // Names of 24 characters or more get the button font reduced by a factor of 1.2 so
             // they fit.
             if (nominal.length() >= 24) {
-                but_Tov.setTextSize((float) (fontBtn/1.2));
+                but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
             } else {
-                but_Tov.setTextSize(fontBtn);
+                but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
             }
             // обновляем шрифты
             if (MyAppl.screenHeight > 480*MyAppl.screenDensity) {
-                txt_Price.setTextSize(fontPrice);
-                txt_Kol.setTextSize(fontKol);
-                txt_Msg.setTextSize(fontMsg);
-                txt_KolUp.setTextSize(fontKolUp);
+                txt_Price.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontPrice);
+                txt_Kol.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontKol);
+                txt_Msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontMsg);
+                txt_KolUp.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontKolUp);
             }
         } else {
             but_Tov.setEnabled(false);
@@ -194,7 +194,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
         } else if (kolUp % 1000 == 0) {
             kolUpStr = "X " + String.valueOf(kolUp / 1000);
         } else {
-            kolUpStr = "X " + String.valueOf(kolUp / 1000) + "." + String.valueOf(kolUp % 1000);
+            kolUpStr = "X " + String.valueOf(kolUp / 1000) + "." + String.format("%03d", kolUp % 1000);
             format = true;
         }
         // обновляем значения кнопки
@@ -203,16 +203,16 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
         txt_KolUp.setText(kolUpStr);
         txt_Price.setText(price);
         if (nominal.length() >= 24) {
-            but_Tov.setTextSize((float) (fontBtn/1.2));
+            but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
         } else {
-            but_Tov.setTextSize(fontBtn);
+            but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
         }
         // обновляем шрифты
         if (MyAppl.screenHeight > 480*MyAppl.screenDensity) {
-            txt_Price.setTextSize(fontPrice);
-            txt_Kol.setTextSize(fontKol);
-            txt_Msg.setTextSize(fontMsg);
-            txt_KolUp.setTextSize(fontKolUp);
+            txt_Price.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontPrice);
+            txt_Kol.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontKol);
+            txt_Msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontMsg);
+            txt_KolUp.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontKolUp);
         }
 
     }

@@ -68,7 +68,7 @@ public class MyIntentImgService extends IntentService {
 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false); // true сменил бы GET на POST
             urlConnection.connect();
 
             File file = new File(getApplicationContext().getFilesDir(), filename);

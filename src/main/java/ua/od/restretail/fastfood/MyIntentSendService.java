@@ -161,6 +161,7 @@ public class MyIntentSendService extends IntentService {
             } else {
                 isError=getString(R.string.error_http) + MyAppl.ipAddress;
             }
+            httpConn.disconnect();
 
         } catch (MalformedURLException e) {
             isError="ERROR_http: MalformedURLException";

@@ -73,6 +73,11 @@ public class MyIntentService extends IntentService {
         persName.clear();
         persCod.clear();
         persPass.clear();
+        tovarKeys.clear();
+        tovarCod.clear();
+        tovarName.clear();
+        tovarPrice.clear();
+        tovarKolUp.clear();
 
         if (MyAppl.demo) { // получение из ресурсов приложения
             downloadfromRes(type, todo);
@@ -85,6 +90,7 @@ public class MyIntentService extends IntentService {
             Intent intentResponse = new Intent();
             intentResponse.setAction(ACTION_StartActivity_MyIntentService);
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+            intentResponse.setPackage(getPackageName()); //только своему приложению
             //передаем данные из парсинга
             intentResponse.putExtra(EXTRA_KEY_OUT, isError); //строка ошибки
             intentResponse.putExtra(EXTRA_KEY_DATA1, persCod);
@@ -192,6 +198,7 @@ public class MyIntentService extends IntentService {
             } else {
                 isError=getString(R.string.error_http) + MyAppl.ipAddress;
             }
+            httpConn.disconnect();
         } catch (MalformedURLException e) {
             isError="ERROR_http: MalformedURLException";
 

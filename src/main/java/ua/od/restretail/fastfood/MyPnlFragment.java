@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
 
         //шрифт фрагментов
         if (MyAppl.screenHeight > 480 * MyAppl.screenDensity) {
-            float scaleFont = (float) (MyAppl.scaleFontPanel/10+1);
+            float scaleFont = MyAppl.scaleFontPanel/10f+1;
             fontBtn=but_Tov.getTextSize()*scaleFont;
             fontLvl=txt_Lvl.getTextSize()*scaleFont;
         } else {
@@ -71,12 +72,12 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
             }
 
             if (nominal.length() >= 12)
-                but_Tov.setTextSize((float) (fontBtn/1.2));
+                but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
             else
-                but_Tov.setTextSize(fontBtn);
+                but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
 
             if (MyAppl.screenHeight > 480 * MyAppl.screenDensity ) {
-                txt_Lvl.setTextSize(fontLvl);
+                txt_Lvl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLvl);
             }
         }
 
@@ -155,12 +156,12 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
         }
 
         if (nominal.length() >= 12)
-            but_Tov.setTextSize((float) (fontBtn/1.2));
+            but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
         else
-            but_Tov.setTextSize(fontBtn);
+            but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
 
         if (MyAppl.screenHeight > 480 * MyAppl.screenDensity ) {
-            txt_Lvl.setTextSize(fontLvl);
+            txt_Lvl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLvl);
         }
     }
 

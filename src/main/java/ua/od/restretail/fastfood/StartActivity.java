@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -121,7 +122,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Vie
 		try {
 			// A missing or unreadable asset leaves the ImageView as it is, since the IOException
 			// is swallowed.
-			Drawable drw = Drawable.createFromStream(getAssets().open(fName), null);
+			InputStream ims = getAssets().open(fName);
+			Drawable drw = Drawable.createFromStream(ims, null);
+			ims.close();
 			img.setImageDrawable(drw);
 		}
 		catch (IOException e) {}

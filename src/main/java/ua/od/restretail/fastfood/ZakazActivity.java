@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -76,18 +77,17 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 		// density.
 		if(MyAppl.screenHeight > 480*MyAppl.screenDensity){ // панель имеет большую высоту
 			// высчитываем h шрифтов кнопок
-			float scaleFont = MyAppl.scaleFont/10+1;
-			// getTextSize returns pixels but setTextSize(float) expects sp, so on high-density
-			// screens the text grows by a further density factor.
+			float scaleFont = MyAppl.scaleFont/10f+1;
+			// getTextSize returns pixels, so the sizes are set back in pixels.
 			fontBtn = butClear.getTextSize()*scaleFont;
 			fontTxt = lblSum.getTextSize()*scaleFont;
 			fontHead = txtZak.getTextSize()*scaleFont;
 			// устанавливаем новые шрифты в элементы интерфейса
-			butClear.setTextSize(fontBtn);
-			butSend.setTextSize(fontBtn);
-			butMenu.setTextSize(fontBtn);
-			lblSum.setTextSize(fontTxt);
-			txtZak.setTextSize(fontHead);
+			butClear.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+			butSend.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+			butMenu.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+			lblSum.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontTxt);
+			txtZak.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontHead);
 		}
 		txtZak.setText(getString(R.string.New));
 		//подготовка адаптера
@@ -323,11 +323,10 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 		String[] whereArgs = null;
 		String sortOrder = null;
 		ContentResolver cr = this.getContentResolver();
-		// Each call replaces the field; swapCursor does not close the old cursor, so earlier ones
-		// stay open.
+		// Each call replaces the field; changeCursor closes the cursor it replaces.
 		cursor = cr.query(MyContentProvider.CONTENT_URI, projection, where, whereArgs, sortOrder);
 		pereshetSum(cursor);
-		adapter.swapCursor(cursor);
+		adapter.changeCursor(cursor);
 	}
 	/**
 	 * Вывод диалога об успешной отправке заказа.
@@ -339,8 +338,10 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 		dialog.setTitle(getString(R.string.label_resp_Yes));
 		//Устанавливаем кнопку закрывания диалогового окна.
 		if(warning == null){
+			final Timer timer = new Timer();
 			dialog.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					timer.cancel(); // OK сам очищает заказ - таймер не нужен
 					deleteZakaz();
 					finishActivity();
 				}
@@ -349,8 +350,7 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 			final AlertDialog dlg = dialog.create();
 			dlg.show();
 			// If OK is not pressed, the order is cleared and the screen closed after 5 s. This
-			// runs on the Timer thread, and pressing OK first does not cancel it.
-			final Timer timer = new Timer();
+			// runs on the Timer thread; pressing OK first cancels it.
 			timer.schedule(new TimerTask() {
 				public void run() {
 					dlg.dismiss(); // закрываем диалог

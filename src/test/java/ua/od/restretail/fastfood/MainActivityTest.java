@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,7 +20,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +173,43 @@ public class MainActivityTest {
         assertEquals(2, MyAppl.level);
         assertEquals("Double cheeseburger", text(name(main, 1)));
         assertEquals("111:1000", Host.order());
+
+        // Two finds sent before the service runs are handled by one service instance, as Android does.
+        main.findTovarByName("cheese");
+        main.findTovarByName("cola");
+        MyIntentService service = Robolectric.buildIntentService(MyIntentService.class).create().get();
+        for (int i = 0; i < 2; i++) {
+            service.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            Host.idle();
+        }
+        list = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals(1, list.getItems().length);
+        assertEquals("Cola", list.getItems()[0].toString());
+    }
+
+    /** The text size in pixels of that view as the layout gives it. */
+    static float layoutSize(MainActivity main, int layout, int id) {
+        return ((TextView) LayoutInflater.from(main).inflate(layout, null).findViewById(id)).getTextSize();
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
+    public void largeScreenFontsGrowByTheSettings() throws Exception {
+        Host.settings("fontActivity", "5", "fontPanel", "5", "fontFragment", "5");
+        Host.reset();
+        MainActivity main = Host.enter();
+        assertEquals(layoutSize(main, R.layout.activity_main, R.id.btn_cancel) * 1.5f,
+                ((TextView) main.findViewById(R.id.btn_cancel)).getTextSize(), 0.5f);
+        assertEquals(layoutSize(main, R.layout.fragment_panel, R.id.btnPanelName) * 1.5f,
+                Host.<TextView>panel(main, 1, R.id.btnPanelName).getTextSize(), 0.5f);
+        assertEquals(layoutSize(main, R.layout.fragment_button, R.id.btnTovarName) * 1.5f,
+                name(main, 1).getTextSize(), 0.5f);
+        name(main, 1).performClick();
+        Host.runServices();
+        main.findViewById(R.id.btn_zakaz).performClick();
+        ZakazActivity zakaz = Host.open(main, ZakazActivity.class);
+        assertEquals(layoutSize(main, R.layout.activity_zakaz, R.id.butCLR) * 1.5f,
+                ((TextView) zakaz.findViewById(R.id.butCLR)).getTextSize(), 0.5f);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J1, J2, J3: the start screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,9 @@ public class StartActivityTest {
         StartActivity start = Host.launch();
         assertEquals("Stand-in Burger Bar", label(start));
         assertEquals("Enter", ok(start).getText().toString());
+        Intent staff = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> MyIntentService.ACTION_StartActivity_MyIntentService.equals(sent.getAction())).findFirst().get();
+        assertEquals("the staff list stays in the app", "ua.od.restretail.fastfood", staff.getPackage());
         ok(start).performClick();
         assertNotNull(Host.open(start, MainActivity.class));
         assertEquals(1, MyAppl.person);

@@ -107,6 +107,10 @@ public class ZakazActivityTest {
         Host.runServices();
         assertEquals("", Host.order());
         assertTrue(zakaz.isFinishing());
+        tap(main, 1);
+        Thread.sleep(5500);
+        Host.runServices();
+        assertEquals("the dialog's timer leaves the next order alone", "101:1000", Host.order());
     }
 
     @Test
