@@ -196,7 +196,6 @@ public class MainActivityTest {
     @Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
     public void largeScreenFontsGrowByTheSettings() throws Exception {
         Host.settings("fontActivity", "5", "fontPanel", "5", "fontFragment", "5");
-        Host.reset();
         MainActivity main = Host.enter();
         assertEquals(layoutSize(main, R.layout.activity_main, R.id.btn_cancel) * 1.5f,
                 ((TextView) main.findViewById(R.id.btn_cancel)).getTextSize(), 0.5f);
@@ -204,10 +203,8 @@ public class MainActivityTest {
                 Host.<TextView>panel(main, 1, R.id.btnPanelName).getTextSize(), 0.5f);
         assertEquals(layoutSize(main, R.layout.fragment_button, R.id.btnTovarName) * 1.5f,
                 name(main, 1).getTextSize(), 0.5f);
-        name(main, 1).performClick();
-        Host.runServices();
-        main.findViewById(R.id.btn_zakaz).performClick();
-        ZakazActivity zakaz = Host.open(main, ZakazActivity.class);
+        ZakazActivityTest.tap(main, 1);
+        ZakazActivity zakaz = ZakazActivityTest.order(main);
         assertEquals(layoutSize(main, R.layout.activity_zakaz, R.id.butCLR) * 1.5f,
                 ((TextView) zakaz.findViewById(R.id.butCLR)).getTextSize(), 0.5f);
     }
