@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 		frameKey5 = (FrameLayout) findViewById(R.id.container5);
 		frameKey6 = (FrameLayout) findViewById(R.id.container6);
 
-        if (MyAppl.screenHeight > 480*MyAppl.screenDensity) {
+        if (MyAppl.screenHeight > MyAppl.height*MyAppl.screenDensity) {
             float scale = MyAppl.scaleFont / 10f + 1;
             fontBtn = btn_Cancel.getTextSize() * scale;
             fontTxt = txtSumma.getTextSize() * scale;
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 		parCancel = btn_Cancel.getLayoutParams();
 		parCancel.width = MyAppl.panelWidth;
 		btn_Cancel.setLayoutParams(parCancel);
-        if(MyAppl.screenHeight > 480*MyAppl.screenDensity){
+        if(MyAppl.screenHeight > MyAppl.height*MyAppl.screenDensity){
 		    btn_Find.setLayoutParams(parCancel);
         } else {
 		    parTop = layoutTop.getLayoutParams();
@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 
 	private void displayFindByNameDialog() {
 		final Timer timer = new Timer();
-		final AlertDialog.Builder findbynamedialog = new AlertDialog.Builder(this,5);
+		final AlertDialog.Builder findbynamedialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         findbynamedialog.setTitle(this.getString(R.string.label_find_name));
         View linearlayout = getLayoutInflater().inflate(R.layout.msghand_dialog,null);
 	    findbynamedialog.setView(linearlayout);

@@ -77,7 +77,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
         // устанавливаем обработчик нажатий
         but_Tov.setOnLongClickListener(this);
         // на больших экранах увеличиваем шрифты
-        if (MyAppl.screenHeight>480 * MyAppl.screenDensity) {
+        if (MyAppl.screenHeight>MyAppl.height * MyAppl.screenDensity) {
             // scaleFontFrgmt is in tenths, so a value of 5 gives a factor of 1.5.
             float scaleFont = MyAppl.scaleFontFrgmt/10f + 1;
             fontBtn = but_Tov.getTextSize() * scaleFont;
@@ -111,7 +111,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
                 but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
             }
             // обновляем шрифты
-            if (MyAppl.screenHeight > 480*MyAppl.screenDensity) {
+            if (MyAppl.screenHeight > MyAppl.height*MyAppl.screenDensity) {
                 txt_Price.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontPrice);
                 txt_Kol.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontKol);
                 txt_Msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontMsg);
@@ -208,7 +208,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
             but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
         }
         // обновляем шрифты
-        if (MyAppl.screenHeight > 480*MyAppl.screenDensity) {
+        if (MyAppl.screenHeight > MyAppl.height*MyAppl.screenDensity) {
             txt_Price.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontPrice);
             txt_Kol.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontKol);
             txt_Msg.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontMsg);

@@ -45,7 +45,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
         txt_Lvl = (TextView) myFragmentView.findViewById(R.id.lblLevel);
 
         //шрифт фрагментов
-        if (MyAppl.screenHeight > 480 * MyAppl.screenDensity) {
+        if (MyAppl.screenHeight > MyAppl.height * MyAppl.screenDensity) {
             float scaleFont = MyAppl.scaleFontPanel/10f+1;
             fontBtn=but_Tov.getTextSize()*scaleFont;
             fontLvl=txt_Lvl.getTextSize()*scaleFont;
@@ -76,7 +76,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
             else
                 but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
 
-            if (MyAppl.screenHeight > 480 * MyAppl.screenDensity ) {
+            if (MyAppl.screenHeight > MyAppl.height * MyAppl.screenDensity ) {
                 txt_Lvl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLvl);
             }
         }
@@ -160,7 +160,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
         else
             but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
 
-        if (MyAppl.screenHeight > 480 * MyAppl.screenDensity ) {
+        if (MyAppl.screenHeight > MyAppl.height * MyAppl.screenDensity ) {
             txt_Lvl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLvl);
         }
     }

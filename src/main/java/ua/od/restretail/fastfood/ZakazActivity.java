@@ -75,7 +75,7 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 
 		// Larger fonts are used only on panels taller than 480 dp, which is pixels divided by
 		// density.
-		if(MyAppl.screenHeight > 480*MyAppl.screenDensity){ // панель имеет большую высоту
+		if(MyAppl.screenHeight > MyAppl.height*MyAppl.screenDensity){ // панель имеет большую высоту
 			// высчитываем h шрифтов кнопок
 			float scaleFont = MyAppl.scaleFont/10f+1;
 			// getTextSize returns pixels, so the sizes are set back in pixels.
@@ -110,7 +110,7 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 		// заносим новую ширину кнопок
 		parCancel.width = MyAppl.panelWidth;
 		butClear.setLayoutParams(parCancel);
-		if(MyAppl.screenHeight > 480*MyAppl.screenDensity){ // панель имеет большую высоту
+		if(MyAppl.screenHeight > MyAppl.height*MyAppl.screenDensity){ // панель имеет большую высоту
 			// The same params object as butClear, so both buttons share one width; changing
 			// parCancel later changes both.
 			butMenu.setLayoutParams(parCancel);
