@@ -297,12 +297,10 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 	 * newCfr thousandths times 1000: 2500 with 3 gives 5500.
 	 */
 	private Integer result(Integer kol, Integer newCfr) {
-		Integer a1;
 		if (!format)
-			a1 = ((kol / 100 + newCfr)) * 1000;
+			return (kol / 100 + newCfr) * 1000;
 		else
-			a1 = kol + newCfr * 1000;
-		return a1;
+			return kol + newCfr * 1000;
 	}
 
 }

@@ -262,12 +262,9 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 			}
 		}
 		
-        String strPanel = String.valueOf(panel);
-        String strLevel = String.valueOf(level);
-
         loader.setVisibility(View.VISIBLE);
 
-        String phpMenu = "/menuf.php?panel=" + strPanel + "&level=" + strLevel;
+        String phpMenu = "/menuf.php?panel=" + panel + "&level=" + level;
 		startService(new Intent(this, MyIntentService.class).putExtra("type", 3).putExtra("command", phpMenu));
 
 		MyAppl.panelWidth = layoutPanel.getWidth();
@@ -479,7 +476,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 	private android.content.DialogInterface.OnClickListener myClickListener = new android.content.DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			findCod = findId.get(which);
-			InitializePanel((int) findPnl.get(which),(int) findLvl.get(which));
+			InitializePanel(findPnl.get(which),findLvl.get(which));
         }
 	};
 

@@ -102,8 +102,7 @@ public class MyContentProvider extends ContentProvider {
 		}
 		
 		// Execute the query.
-		Cursor cursor = queryBuilder.query(db, projection, selection, selectionArgs, groupBy, having, sortOrder);
-		return cursor;
+		return queryBuilder.query(db, projection, selection, selectionArgs, groupBy, having, sortOrder);
 	}
 	
 	@Override

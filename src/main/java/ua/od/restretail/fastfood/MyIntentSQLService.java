@@ -42,8 +42,7 @@ public class MyIntentSQLService extends IntentService {
      */
     final Handler handlerMessage = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     String sum =  (String) msg.obj;
                     MainActivity.txtSumma.setText(sum);
@@ -212,7 +211,7 @@ public class MyIntentSQLService extends IntentService {
                 float prise = cursor.getFloat(PRICE_COLUMN_INDEX);
                 Integer kol = cursor.getInt(KOL_COLUMN_INDEX);
                 // Price times thousandths divided by 1000: 2500 at 12.00 adds 30.00.
-                sumfl = sumfl + ((kol*prise)/(float)1000);
+                sumfl = sumfl + ((kol*prise)/1000);
                 cursor.moveToNext();
             }
             sum = String.format("%.2f", sumfl);

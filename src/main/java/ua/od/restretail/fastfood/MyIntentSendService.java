@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -148,9 +147,7 @@ public class MyIntentSendService extends IntentService {
         try {
 
             URL url = new URL(todo); //создаем запрос, в скобках говорим куда идет запрос. возвращает url подключения
-            URLConnection conn = url.openConnection(); //создаем подключение. открываем соединение с урл веб службы
-
-            HttpURLConnection httpConn = (HttpURLConnection) conn;
+            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection(); //создаем подключение. открываем соединение с урл веб службы
 
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {//code=200 - код HTTP
 

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -175,9 +174,7 @@ public class MyIntentService extends IntentService {
 
         try {
             URL url = new URL(myFeed); //создаем запрос, в скобках говорим куда идет запрос. возвращает url подключения
-            URLConnection conn = url.openConnection(); //создаем подключение. открываем соединение с урл веб службы
-
-            HttpURLConnection httpConn = (HttpURLConnection) conn;
+            HttpURLConnection httpConn = (HttpURLConnection) url.openConnection(); //создаем подключение. открываем соединение с урл веб службы
 
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {//code=200
 

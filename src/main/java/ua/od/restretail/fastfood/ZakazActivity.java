@@ -150,8 +150,7 @@ public class ZakazActivity extends Activity implements View.OnClickListener, Ada
 		String where = null;
 		String[] whereArgs = null;
 		String order = null;
-		Cursor resultCursor = cr.query(rowAddress, result_columns, where,whereArgs, order);
-		return resultCursor;
+		return cr.query(rowAddress, result_columns, where,whereArgs, order);
 	}
 
 	/**
