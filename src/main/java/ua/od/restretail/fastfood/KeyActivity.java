@@ -292,8 +292,8 @@ public class KeyActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Appends a digit in whole mode: 3000 with digit 4 gives (3 + 4) * 1000 = 7000, because
-	 * kol/100 is 30 and the digit is added rather than shifted. In decimal mode the digit adds
+	 * Appends a digit in whole mode: 3000 with digit 4 gives (30 + 4) * 1000 = 34000, because
+	 * kol/100 is 30, the whole part shifted one place. In decimal mode the digit adds
 	 * newCfr thousandths times 1000: 2500 with 3 gives 5500.
 	 */
 	private Integer result(Integer kol, Integer newCfr) {
