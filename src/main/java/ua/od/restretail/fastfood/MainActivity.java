@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
         unregisterReceiver(imageBroadcastReceiver);
 	}
 
-	private android.content.DialogInterface.OnClickListener myClickListener = new android.content.DialogInterface.OnClickListener() {
+	private android.content.DialogInterface.OnClickListener findListClickListener = new android.content.DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			findCod = findId.get(which);
 			InitializePanel(findPnl.get(which),findLvl.get(which));
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements MyFragment.FrgChangeKol,My
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(getString(R.string.label_find_name)+": '"+ text +"'");
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, findName);
-		dialog.setAdapter(adapter, myClickListener);
+		dialog.setAdapter(adapter, findListClickListener);
 		dialog.setCancelable(true);
 		dialog.show();
 	}

@@ -19,7 +19,7 @@ public class MyIntentImgService extends IntentService {
     public static final String EXTRA_KEY_DATA1 = "EXTRA_DATA1";
     public static final String EXTRA_KEY_DATA2 = "EXTRA_DATA2";
     public static final String EXTRA_KEY_OUT = "EXTRA_OUT";
-    public static String isError;
+    public static String errorText;
 
     // объекты
     private Bitmap image;
@@ -37,7 +37,7 @@ public class MyIntentImgService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // type selects the job; only 1 (download) is handled, other values do nothing and send no
         // broadcast.
-        isError = null;
+        errorText = null;
         String cod = intent.getStringExtra("cod");
         int type = intent.getIntExtra("type", 0);
         int id = intent.getIntExtra("id", 0);
@@ -53,7 +53,7 @@ public class MyIntentImgService extends IntentService {
                 intentResponse.setAction(ACTION_Image_MyIntentImgService);
                 intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
                 // в Intent кладем ошибку и данные
-                intentResponse.putExtra(EXTRA_KEY_OUT, isError);
+                intentResponse.putExtra(EXTRA_KEY_OUT, errorText);
                 intentResponse.putExtra(EXTRA_KEY_DATA1, cod);
                 intentResponse.putExtra(EXTRA_KEY_DATA2, id);
                 // отсылаем
@@ -88,10 +88,10 @@ public class MyIntentImgService extends IntentService {
             inputStream.close();
 
         } catch (MalformedURLException e) {
-            isError = getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText = getString(R.string.error_http) + MyAppl.ipAddress;
             e.printStackTrace();
         } catch (IOException e) {
-            isError = getString(R.string.disconnect_img) + " " + filename;
+            errorText = getString(R.string.disconnect_img) + " " + filename;
             e.printStackTrace();
         }
     }

@@ -26,7 +26,7 @@ public class MyIntentSendService extends IntentService {
 
     public static final String ACTION_Zakaz_MyIntentSendService="ua.od.restretail.fastfood.intentservice.ZakazSend.RESPONSE";
 
-    private String isError;     //строка ошибки
+    private String errorText;   //строка ошибки
     private int rowOut;        //кол-во отложенных заказов в БД
     private int rowSend;       //кол-во отправленных на сервер заказов
     private int rowRecord;     //кол-во записанных в БД заказов
@@ -43,7 +43,7 @@ public class MyIntentSendService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         //выполняется в фоновом потоке
-        isError=null;
+        errorText=null;
         String todo = null;
 
         int type = intent.getIntExtra("type", 0);
@@ -53,19 +53,19 @@ public class MyIntentSendService extends IntentService {
             try {
                 todo = getPhpSendCommand(ter);
             } catch (UnsupportedEncodingException e) {
-                isError=getString(R.string.error_create);
+                errorText=getString(R.string.error_create);
                 e.printStackTrace();
             }
             if (todo != null)
                 sendToHTTP(type, todo);
 
-            if (rowSend != rowOut) isError = getString(R.string.error_send);
+            if (rowSend != rowOut) errorText = getString(R.string.error_send);
 
             //broadcast с результатом отправки
             Intent intentResponse = new Intent();
             intentResponse.setAction(ACTION_Zakaz_MyIntentSendService);
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-            intentResponse.putExtra(EXTRA_SEND_OUT, isError); //строка ошибки
+            intentResponse.putExtra(EXTRA_SEND_OUT, errorText); //строка ошибки
             intentResponse.putExtra(EXTRA_SEND_ROWOUT, rowOut); //кол-во отложенных заказов в БД
             intentResponse.putExtra(EXTRA_SEND_ROWSEND, rowSend); //кол-во отправленных на сервер заказов
             intentResponse.putExtra(EXTRA_SEND_ROWREC, rowRecord); //кол-во записанных в БД заказов
@@ -142,7 +142,7 @@ public class MyIntentSendService extends IntentService {
 
     private void sendToHTTP (int type, String todo) {
 
-        isError=null;
+        errorText=null;
 
         try {
 
@@ -156,15 +156,15 @@ public class MyIntentSendService extends IntentService {
                 if (type == 0)  parseZakaz(inputStream); // разбираем ответ с сервера - сколько отправлено и сколько записано.
 
             } else {
-                isError=getString(R.string.error_http) + MyAppl.ipAddress;
+                errorText=getString(R.string.error_http) + MyAppl.ipAddress;
             }
             httpConn.disconnect();
 
         } catch (MalformedURLException e) {
-            isError="ERROR_http: MalformedURLException";
+            errorText="ERROR_http: MalformedURLException";
 
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 
@@ -193,9 +193,9 @@ public class MyIntentSendService extends IntentService {
             } //конец while
 
         } catch (XmlPullParserException e) {
-            isError = getString(R.string.error_odbc);
+            errorText = getString(R.string.error_odbc);
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 }

@@ -32,7 +32,7 @@ public class MyIntentService extends IntentService {
 
     public static final String ACTION_Find_MyIntentService="ua.od.restretail.fastfood.intentservice.Find.RESPONSE";
 
-    private String isError; //возвращается строка ошибки
+    private String errorText; //возвращается строка ошибки
     private ArrayList<String> messageList = new ArrayList<String>();
 
     private ArrayList<Integer> persCod = new ArrayList<Integer>();
@@ -63,7 +63,7 @@ public class MyIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         //выполняется в фоновом потоке
 
-        isError=null;
+        errorText=null;
         int type = intent.getIntExtra("type", 0);
 
          //1-list of user, 2-panel, 3-menu, 6-find
@@ -91,7 +91,7 @@ public class MyIntentService extends IntentService {
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
             intentResponse.setPackage(getPackageName()); //только своему приложению
             //передаем данные из парсинга
-            intentResponse.putExtra(EXTRA_KEY_OUT, isError); //строка ошибки
+            intentResponse.putExtra(EXTRA_KEY_OUT, errorText); //строка ошибки
             intentResponse.putExtra(EXTRA_KEY_DATA1, persCod);
             intentResponse.putExtra(EXTRA_KEY_DATA2, persName);
             intentResponse.putExtra(EXTRA_KEY_DATA3, persPass);
@@ -106,7 +106,7 @@ public class MyIntentService extends IntentService {
             intentResponse.setAction(ACTION_Panel_MyIntentService);
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
             //передаем данные из парсинга
-            intentResponse.putExtra(EXTRA_KEY_OUT, isError);
+            intentResponse.putExtra(EXTRA_KEY_OUT, errorText);
             intentResponse.putExtra(EXTRA_KEY_DATA1, menuName);
             intentResponse.putExtra(EXTRA_KEY_DATA2, panelName);
 
@@ -119,7 +119,7 @@ public class MyIntentService extends IntentService {
             intentResponse.setAction(ACTION_Menu_MyIntentService);
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
             //передаем данные из парсинга
-            intentResponse.putExtra(EXTRA_KEY_OUT, isError);
+            intentResponse.putExtra(EXTRA_KEY_OUT, errorText);
             intentResponse.putExtra(EXTRA_KEY_DATA1, tovarKeys);
             intentResponse.putExtra(EXTRA_KEY_DATA2, tovarCod);
             intentResponse.putExtra(EXTRA_KEY_DATA3, tovarName);
@@ -135,7 +135,7 @@ public class MyIntentService extends IntentService {
             intentResponse.setAction(ACTION_Find_MyIntentService);
             intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
             //передаем данные из парсинга
-            intentResponse.putExtra(EXTRA_KEY_OUT, isError);
+            intentResponse.putExtra(EXTRA_KEY_OUT, errorText);
             intentResponse.putExtra(EXTRA_KEY_DATA1, tovarCod);
             intentResponse.putExtra(EXTRA_KEY_DATA2, tovarName);
             intentResponse.putExtra(EXTRA_KEY_DATA3, tovarKeys);
@@ -193,14 +193,14 @@ public class MyIntentService extends IntentService {
                     parseFind(inputStream, null);
                 }
             } else {
-                isError=getString(R.string.error_http) + MyAppl.ipAddress;
+                errorText=getString(R.string.error_http) + MyAppl.ipAddress;
             }
             httpConn.disconnect();
         } catch (MalformedURLException e) {
-            isError="ERROR_http: MalformedURLException";
+            errorText="ERROR_http: MalformedURLException";
 
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 
@@ -235,9 +235,9 @@ public class MyIntentService extends IntentService {
             } //конец while
 
         } catch (XmlPullParserException e) {
-            isError = getString(R.string.error_odbc);
+            errorText = getString(R.string.error_odbc);
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 
@@ -264,9 +264,9 @@ public class MyIntentService extends IntentService {
             } //конец while
 
         } catch (XmlPullParserException e) {
-            isError = getString(R.string.error_odbc);
+            errorText = getString(R.string.error_odbc);
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 
@@ -291,9 +291,9 @@ public class MyIntentService extends IntentService {
             } //конец while
 
         } catch (XmlPullParserException e) {
-            isError = getString(R.string.error_odbc);
+            errorText = getString(R.string.error_odbc);
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 
@@ -338,9 +338,9 @@ public class MyIntentService extends IntentService {
             if (!ok) restName = null;
 
         } catch (XmlPullParserException e) {
-            isError = getString(R.string.error_odbc);
+            errorText = getString(R.string.error_odbc);
         } catch (IOException e) {
-            isError=getString(R.string.error_http) + MyAppl.ipAddress;
+            errorText=getString(R.string.error_http) + MyAppl.ipAddress;
         }
     }
 

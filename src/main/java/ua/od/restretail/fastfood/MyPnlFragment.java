@@ -20,7 +20,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
     private int panel;
 
     private TextView txt_Lvl;
-    private Button but_Tov;
+    private Button but_Pnl;
     float fontBtn;
     float fontLvl;
     Animation anim_clk;
@@ -37,26 +37,26 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
 
         View myFragmentView = inflater.inflate(R.layout.fragment_panel, container, false);
 
-        but_Tov = (Button) myFragmentView.findViewById(R.id.btnPanelName);
-        but_Tov.setOnClickListener(this);
-        but_Tov.setLongClickable(true);
-        but_Tov.setOnLongClickListener(this);
+        but_Pnl = (Button) myFragmentView.findViewById(R.id.btnPanelName);
+        but_Pnl.setOnClickListener(this);
+        but_Pnl.setLongClickable(true);
+        but_Pnl.setOnLongClickListener(this);
 
         txt_Lvl = (TextView) myFragmentView.findViewById(R.id.lblLevel);
 
         //шрифт фрагментов
         if (MyAppl.screenHeight > MyAppl.height * MyAppl.screenDensity) {
             float scaleFont = MyAppl.scaleFontPanel/10f+1;
-            fontBtn=but_Tov.getTextSize()*scaleFont;
+            fontBtn=but_Pnl.getTextSize()*scaleFont;
             fontLvl=txt_Lvl.getTextSize()*scaleFont;
         } else {
-            fontBtn=but_Tov.getTextSize();
+            fontBtn=but_Pnl.getTextSize();
         }
 
         anim_clk = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_scale);
 
         if (nominal != null) {
-            but_Tov.setText(nominal);
+            but_Pnl.setText(nominal);
 
             if (MyAppl.threeLevelOn)
                 txt_Lvl.setText(String.valueOf(level));
@@ -64,17 +64,17 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
                 txt_Lvl.setText("");
 
             if (panel == MyAppl.panel) {
-                but_Tov.setTextColor(Color.BLUE);
+                but_Pnl.setTextColor(Color.BLUE);
                 txt_Lvl.setVisibility(View.VISIBLE);
             } else {
-                but_Tov.setTextColor(Color.BLACK);
+                but_Pnl.setTextColor(Color.BLACK);
                 txt_Lvl.setVisibility(View.INVISIBLE);
             }
 
             if (nominal.length() >= 12)
-                but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
+                but_Pnl.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
             else
-                but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+                but_Pnl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
 
             if (MyAppl.screenHeight > MyAppl.height * MyAppl.screenDensity ) {
                 txt_Lvl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLvl);
@@ -109,7 +109,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
 
             if (lev > 0) {
                 MyAppl.playRingtone();
-                but_Tov.startAnimation(anim_clk);
+                but_Pnl.startAnimation(anim_clk);
                 myFrgChangePanel.changefrgmPanel(panel, lev);
                 MyAppl.blokPanel=true;
             }
@@ -121,13 +121,13 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
         if (!MyAppl.blokPanel) {
             if (MyAppl.threeLevelOn) {
                 MyAppl.playRingtone();
-                but_Tov.startAnimation(anim_clk);
+                but_Pnl.startAnimation(anim_clk);
                 myFrgChangePanel.changefrgmPanel(panel, getNextLevel(level, -1));
                 MyAppl.blokPanel=true;
             } else {
                 if (panel != MyAppl.panel) {
                     MyAppl.playRingtone();
-                    but_Tov.startAnimation(anim_clk);
+                    but_Pnl.startAnimation(anim_clk);
                     myFrgChangePanel.changefrgmPanel(panel, 1);
                     MyAppl.blokPanel=true;
                 }
@@ -140,7 +140,7 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
         nominal=nom;
         panel=pan;
         level=lev;
-        but_Tov.setText(nominal);
+        but_Pnl.setText(nominal);
 
         if (MyAppl.threeLevelOn)
             txt_Lvl.setText(String.valueOf(level));
@@ -148,17 +148,17 @@ public class MyPnlFragment extends Fragment implements View.OnClickListener, Vie
             txt_Lvl.setText("");
 
         if (panel == MyAppl.panel) {
-            but_Tov.setTextColor(Color.BLUE);
+            but_Pnl.setTextColor(Color.BLUE);
             txt_Lvl.setVisibility(View.VISIBLE);
         } else {
-            but_Tov.setTextColor(Color.BLACK);
+            but_Pnl.setTextColor(Color.BLACK);
             txt_Lvl.setVisibility(View.INVISIBLE);
         }
 
         if (nominal.length() >= 12)
-            but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
+            but_Pnl.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (fontBtn/1.2));
         else
-            but_Tov.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
+            but_Pnl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontBtn);
 
         if (MyAppl.screenHeight > MyAppl.height * MyAppl.screenDensity ) {
             txt_Lvl.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontLvl);
