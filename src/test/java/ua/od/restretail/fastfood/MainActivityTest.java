@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4-J10, J13: the menu screen as the start screen's OK opens it. */
+/** The menu screen as the start screen's OK opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

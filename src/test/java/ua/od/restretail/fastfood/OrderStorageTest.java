@@ -15,7 +15,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the order storage, and the rules of MyIntentSQLService under the order jobs. */
+/** The order storage, and the rules of MyIntentSQLService under the order jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderStorageTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, J2, J3: the start screen as the launcher opens it. */
+/** The start screen as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

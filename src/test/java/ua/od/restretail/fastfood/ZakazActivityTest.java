@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11, J12: the order screen as the menu screen's Order button opens it. */
+/** The order screen as the menu screen's Order button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ZakazActivityTest {
 
