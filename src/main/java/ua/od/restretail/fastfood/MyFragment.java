@@ -137,7 +137,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, View.O
             // rather than on the first click.
             myFrgChangeKol = (FrgChangeKol) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement interfase 'FrgChangeSum'");
+            throw new ClassCastException(activity.toString() + " must implement interfase 'FrgChangeKol'");
         }
     }
 
